@@ -137,9 +137,13 @@ class ModularBackpacks : JavaPlugin(), Listener {
         }
     }
 
-    private val openBackpacks = mutableMapOf<Player, String>()
+    private val openBackpacks = mutableMapOf<Player, Pair<String, String>>()
 
     private fun openBackpack(player: Player, name: String) {
+        if (File(name).name != name) {
+            player.sendMessage("Invalid backpack name.")
+            return
+        }
         // Attempt to load the backpack from this player
         var backpackFile = File(dataFolder, "backpacks/${player.name}/$name.yml")
 
@@ -184,14 +188,14 @@ class ModularBackpacks : JavaPlugin(), Listener {
         }
 
         player.openInventory(inventory)
-        openBackpacks[player] = name
+        openBackpacks[player] = backpackFile.parentFile.name to name
     }
 
-    private fun saveBackpack(player: Player, inventory: Inventory, backpackName: String) {
+    private fun saveBackpack(player: Player, inventory: Inventory, backpackName: String, owner: String = player.name) {
         val backpackFile =
             File(
                 /* parent = */ dataFolder,
-                /* child = */ "backpacks/${player.name}/$backpackName.yml"
+                /* child = */ "backpacks/$owner/$backpackName.yml"
             )
 
         val config =
@@ -212,13 +216,14 @@ class ModularBackpacks : JavaPlugin(), Listener {
     @EventHandler
     fun onInventoryClose(event: InventoryCloseEvent) {
         val player = event.player as? Player ?: return
-        val backpackName = openBackpacks.remove(player) ?: return
+        val (owner, backpackName) = openBackpacks.remove(player) ?: return
 
         val inventory = event.inventory
         saveBackpack(
             player = player,
             inventory = inventory,
-            backpackName = backpackName
+            backpackName = backpackName,
+            owner = owner
         )
 
         player.sendMessage("Backpack '$backpackName' saved.")
@@ -230,13 +235,14 @@ class ModularBackpacks : JavaPlugin(), Listener {
         if (title.startsWith("Backpack: ")) {
             Bukkit.getScheduler().runTask(this) { ->
                 val player = event.whoClicked as? Player ?: return@runTask
-                val backpackName = openBackpacks[player] ?: return@runTask
+                val (owner, backpackName) = openBackpacks[player] ?: return@runTask
 
                 val inventory = event.inventory
                 saveBackpack(
                     player = player,
                     inventory = inventory,
-                    backpackName = backpackName
+                    backpackName = backpackName,
+                    owner = owner
                 )
             }
         }
@@ -248,26 +254,34 @@ class ModularBackpacks : JavaPlugin(), Listener {
         if (title.startsWith("Backpack: ")) {
             Bukkit.getScheduler().runTask(this) { ->
                 val player = event.whoClicked as? Player ?: return@runTask
-                val backpackName = openBackpacks[player] ?: return@runTask
+                val (owner, backpackName) = openBackpacks[player] ?: return@runTask
 
                 val inventory = event.inventory
                 saveBackpack(
                     player = player,
                     inventory = inventory,
-                    backpackName = backpackName
+                    backpackName = backpackName,
+                    owner = owner
                 )
             }
         }
     }
 
     private fun deleteBackpack(player: Player, name: String) {
+        if (File(name).name != name) {
+            player.sendMessage("Invalid backpack name.")
+            return
+        }
         val backpackFile =
             File(
                 /* parent = */ dataFolder,
                 /* child = */ "backpacks/${player.name}/$name.yml"
             )
 
-        backpackFile.delete()
+        if (!backpackFile.delete()) {
+            player.sendMessage("Backpack '$name' does not exist.")
+            return
+        }
         player.sendMessage("Backpack '$name' deleted.")
     }
     fun getBalance(playerName: String): Double {
@@ -279,6 +293,10 @@ class ModularBackpacks : JavaPlugin(), Listener {
         }
     }
     private fun createBackpack(player: Player, name: String) {
+        if (File(name).name != name) {
+            player.sendMessage("Invalid backpack name.")
+            return
+        }
         val backpackFile = File(dataFolder, "backpacks/${player.name}/$name.yml")
         if (backpackFile.exists()) {
             player.sendMessage("Backpack '$name' already exists.")

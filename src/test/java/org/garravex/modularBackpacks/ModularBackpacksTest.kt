@@ -61,6 +61,8 @@ class ModularBackpacksTest {
             assertEquals("Backpack: tools", view.title)
             assertEquals(listOf(ItemStack("DIAMOND", 3), ItemStack("TORCH", 16)), listOf(0, 5).map(view.topInventory::getItem))
         }
+        server.send("alex click 1 STONE 2")
+        assertEquals(ItemStack("STONE", 2), saved(1))
         assertEquals(listOf("[alex] Backpack 'nope' does not exist."), server.send("alex /backpacks open nope"))
     }
 
@@ -78,7 +80,8 @@ class ModularBackpacksTest {
     fun delete() {
         val server = Server(balances)
         server.send("steve /backpacks create tools")
-        assertEquals(listOf("[steve] Backpack 'tools' deleted."), server.send("steve /backpacks delete tools"))
+        assertEquals(listOf("[alex] Invalid backpack name.", "[steve] Backpack 'tools' deleted.", "[steve] Backpack 'tools' does not exist."),
+            server.send("alex /backpacks delete ../steve/tools", "steve /backpacks delete tools", "steve /backpacks delete tools"))
         assertFalse(File(backpacks, "steve/tools.yml").exists())
     }
 
@@ -92,5 +95,6 @@ class ModularBackpacksTest {
         assertEquals(List(4) { "[steve] You do not have permission to use this command." }, denied)
         assertFalse(File(backpacks, "steve").exists())
         assertEquals(250.0, balances["steve"])
+        assertEquals(List(2) { "[alex] Invalid backpack name." }, server.send("alex /backpacks open ../steve/tools", "alex /backpacks create ../tools"))
     }
 }
