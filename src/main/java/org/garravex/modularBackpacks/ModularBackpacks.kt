@@ -150,11 +150,11 @@ class ModularBackpacks : JavaPlugin(), Listener {
         // If that doesn't exist, look for other players with the same backpack
         if (!backpackFile.exists()) {
             // Iterate through online players
-            for (i in Bukkit.getOnlinePlayers()) {
+            for (onlinePlayer in Bukkit.getOnlinePlayers()) {
                 // Attempt to find the backpack
-                val backpackFile1 = File(dataFolder, "backpacks/${i.name}/$name.yml")
-                if (backpackFile1.exists()) {
-                    backpackFile = backpackFile1
+                val onlineBackpackFile = File(dataFolder, "backpacks/${onlinePlayer.name}/$name.yml")
+                if (onlineBackpackFile.exists()) {
+                    backpackFile = onlineBackpackFile
                     break
                 }
             }
