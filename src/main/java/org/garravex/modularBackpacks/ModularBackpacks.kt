@@ -180,7 +180,7 @@ class ModularBackpacks : JavaPlugin(), Listener {
                 /* title = */ "Backpack: $name"
             )
 
-        for (i in 0 until 27) {
+        for (i in 0 until inventory.size) {
             val item = config.getItemStack("slot.$i")
             if (item != null) {
                 inventory.setItem(i, item)
